@@ -1,0 +1,7 @@
+package com.adobe.scc.spi;
+
+public interface SCACL {
+
+    void extendACL(SCACE ace);
+
+}

@@ -1,0 +1,11 @@
+package com.adobe.scc.spi;
+
+public interface SCItem {
+
+    String getId();
+
+    String getName();
+
+    String getETag();
+
+}
