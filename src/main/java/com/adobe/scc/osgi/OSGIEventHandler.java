@@ -22,6 +22,12 @@ import javax.jcr.Session;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
 
+import org.apache.felix.scr.annotations.Activate;
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Group;
@@ -37,6 +43,7 @@ import org.apache.sling.event.jobs.JobProcessor;
 import org.apache.sling.event.jobs.JobUtil;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,14 +53,22 @@ import org.slf4j.LoggerFactory;
  * processed so that the corresponding resource can be pushed to the
  * Creative Cloud.
  */
+@Component
+@Service(EventHandler.class)
+@Property(name = EventConstants.EVENT_TOPIC, value = {
+    "com/day/cq/dam", "com/adobe/granite/activitystreams/activity/ADDED" })
 public class OSGIEventHandler implements EventHandler, JobProcessor,
     EventListener {
+    @Reference
     protected ResourceResolverFactory resolverFactory;
 
+    @Reference
     private ActivityManager activityMgr;
 
+    @Reference
     private SCDataSource scds;
 
+    @Reference
     private SCSyncService scsync;
 
     private Session session;
@@ -435,6 +450,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
         }
     }
 
+    @Activate
     private void setup(ComponentContext context) throws RepositoryException {
         session = scds.getSCSession();
         session.getWorkspace().getObservationManager().
@@ -449,6 +465,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
         logger.debug("Event listener registered");
     }
 
+    @Deactivate
     private void cleanup() {
         if (null != session) {
             try {

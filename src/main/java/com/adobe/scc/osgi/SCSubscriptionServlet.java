@@ -28,6 +28,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Activate;
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Group;
@@ -51,6 +56,7 @@ import org.slf4j.LoggerFactory;
  * <p>
  * The servlet will also register itself to receive these notifications.
  */
+@Component(immediate = true)
 public class SCSubscriptionServlet extends HttpServlet {
 
     /**
@@ -61,11 +67,13 @@ public class SCSubscriptionServlet extends HttpServlet {
     /**
      * Configuration property to obtain the fully qualified HTTP protocol this servlet runs on
      */
+    @Property(value = PROTOCOL_DEFAULT)
     private static final String PROPERTY_PROTOCOL   = "sc.subscription.protocol";
 
     /**
      * Configuration property to obtain the public DNS host this servlet is running on
      */
+    @Property
     private static final String PROPERTY_HOST       = "sc.subscription.host";
 
     /**
@@ -77,6 +85,7 @@ public class SCSubscriptionServlet extends HttpServlet {
      * Configuration property to obtain the port this listener will be registered with
      * on SC. This is the external port, not necessarily the port this listener is listening on.
      */
+    @Property(intValue = PORT_DEFAULT)
     private static final String PROPERTY_PORT       = "sc.subscription.port";
 
     /**
@@ -87,6 +96,7 @@ public class SCSubscriptionServlet extends HttpServlet {
     /**
      * Configuration property to specify the alias this servlet is running on
      */
+    @Property(value = ALIAS_DEFAULT)
     private static final String PROPERTY_ALIAS      = "sc.subscription.alias";
 
     /**
@@ -98,14 +108,19 @@ public class SCSubscriptionServlet extends HttpServlet {
     private static final String KEY_MESSAGES        = "Messages";
     private static boolean      DEBUG_MODE          = true;
     
+    @Reference
     protected HttpService httpService;
 
+    @Reference
     protected ResourceResolverFactory resolverFactory;
 
+    @Reference
     private ActivityManager activityMgr;
 
+    @Reference
     private SCDataSource scsync;
 
+    @Reference
     private SlingRepository repository;
 
     private String alias;
@@ -708,6 +723,7 @@ public class SCSubscriptionServlet extends HttpServlet {
      *
      * @param configuration used to initialize hte servlet
      */
+    @Activate
     private void setup(Map<String, Object> configuration) throws RepositoryException, ServletException, NamespaceException {
 
         cleanup();
@@ -756,6 +772,7 @@ public class SCSubscriptionServlet extends HttpServlet {
      * Reverts the actions performed in the setup, i.e. the servlet will be unsubscribed from
      * SC notifications and de-registered on its alias
      */
+    @Deactivate
     private void cleanup() {
         if(!registered) {
             return;

@@ -26,6 +26,11 @@ import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Activate;
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.LoginException;
@@ -40,23 +45,30 @@ import org.apache.sling.jcr.api.SlingRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Component
+@Service({SCDataSource.class, SCSyncService.class})
 public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
 
     private static final Logger logger = LoggerFactory.getLogger(SCSyncServiceImpl.class);
 
     private static final String DEFAULT_CONFIG_ROOT = "/etc/sharedcloud";
+    @Property(value = DEFAULT_CONFIG_ROOT)
     private static final String PROPERTY_CONFIG_ROOT = "sc.sync.config.root";
 
     private static final String DEFAULT_DAM_ROOT = "/content/dam";
+    @Property(value = DEFAULT_DAM_ROOT)
     private static final String PROPERTY_DAM_ROOT = "sc.sync.dam.root";
 
     private static final String DEFAULT_SC_USER = "sharedcloud";
+    @Property(value = DEFAULT_SC_USER)
     private static final String PROPERTY_SC_USER = "sc.sync.user";
 
     private static final String PROPERTY_SC_SHARE = "sc-share";
 
+    @Reference
     private ResourceResolverFactory resolverFactory;
 
+    @Reference
     private SlingRepository repository;
 
     private SCConnectionFactory factory = new SCConnectionFactory();
@@ -67,6 +79,7 @@ public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
     private String scUser;
     private IMSToken serviceToken, userToken;
 
+    @Activate
     private void setup(final Map<String, Object> configuration) {
 
         // Get and check configuration settings
@@ -273,7 +286,7 @@ public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
 
             SCGroup scgroup = getOrCreateGroup(session, conn, group);
 
-            SCAsset scasset = SCUtil.getOrCreateAsset(conn, thumbnail);
+            SCAsset scasset = thumbnail != null ? SCUtil.getOrCreateAsset(conn, thumbnail) : null;
 
             SCCollection coll = getOrCreateCollection(conn, resource, scgroup, scasset);
 
