@@ -15,15 +15,9 @@ import org.apache.sling.commons.json.JSONObject;
 /**
  * An asset implementation
  */
-class SCAssetImpl implements SCAsset {
+class SCAssetImpl extends SCItemImpl implements SCAsset {
 
-    private final SCConnectionImpl conn;
-
-    // Properties
-    private final String id;
-    private final String name;
     private final String mimeType;
-    private final String etag;
 
     /**
      * Constructor
@@ -35,11 +29,8 @@ class SCAssetImpl implements SCAsset {
      */
     public SCAssetImpl(SCConnectionImpl conn, JSONObject o, String etag)
             throws JSONException {
-        this.conn = conn;
-        this.id = o.getString("id");
-        this.name = o.optString("name", null);
+        super(conn, o, etag);
         this.mimeType = o.optString("mimeType", null);
-        this.etag = etag;
     }
 
     static SCAsset[] toAssets(SCConnectionImpl conn, JSONArray a) {
@@ -54,18 +45,6 @@ class SCAssetImpl implements SCAsset {
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getETag() {
-        return etag;
-    }
-
     public String getMimeType() {
         return mimeType;
     }
@@ -74,7 +53,7 @@ class SCAssetImpl implements SCAsset {
      * @see com.adobe.scc.spi.SCAsset#getInputStream()
      */
     public InputStream getInputStream() {
-        GetMethod m = conn.createGet("/assets/" + id + "/content");
+        GetMethod m = conn.createGet("/assets/" + getId() + "/content");
         try {
             int code = conn.getHttpClient().executeMethod(m);
             if (code != 200) {
@@ -89,15 +68,10 @@ class SCAssetImpl implements SCAsset {
     }
 
     public SCMetadata getMetadata() {
-        return new SCMetadataImpl(conn, id);
+        return new SCMetadataImpl(conn, getId());
     }
 
     public boolean delete() {
-        return conn.execute(conn.createDelete("/assets/" + id), 200) != null;
-    }
-
-    @Override
-    public String toString() {
-        return "Asset(id:" + id + ",name:" + name + ")";
+        return conn.execute(conn.createDelete("/assets/" + getId()), 200) != null;
     }
 }

@@ -17,14 +17,8 @@ import org.apache.sling.commons.json.JSONObject;
 /**
  * A collection implementation
  */
-class SCCollectionImpl implements SCCollection {
+class SCCollectionImpl extends SCItemImpl implements SCCollection {
 
-    private final SCConnectionImpl conn;
-
-    // Properties
-    private final String id;
-    private final String name;
-    private final String etag;
 
     /**
      * Constructor
@@ -36,10 +30,7 @@ class SCCollectionImpl implements SCCollection {
      */
     public SCCollectionImpl(SCConnectionImpl conn, JSONObject o, String etag)
             throws JSONException {
-        this.conn = conn;
-        this.id = o.getString("id");
-        this.name = o.optString("name", null);
-        this.etag = etag;
+        super(conn, o, etag);
     }
 
     static SCCollection[] toCollections(SCConnectionImpl conn, JSONArray a) {
@@ -54,50 +45,38 @@ class SCCollectionImpl implements SCCollection {
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getETag() {
-        return etag;
-    }
-
     public SCAsset createAsset(Asset asset) {
-        return conn.createAsset("/collections/" + id + "/assets",
+        return conn.createAsset("/collections/" + getId() + "/assets",
                 asset.getName(), asset.getOriginal().getStream(),
                 asset.getMimeType());
     }
 
     public SCAsset[] getAssets() {
         return SCAssetImpl.toAssets(conn,
-                conn.getArray("/collections/" + id + "/assets", "assets"));
+                conn.getArray("/collections/" + getId() + "/assets", "assets"));
     }
 
     public SCCollection createCollection(String name, JSONObject data) {
-        return conn.createCollection("/collections/" + id + "/collections",
+        return conn.createCollection("/collections/" + getId() + "/collections",
                 name, data);
     }
 
     public SCCollection[] getCollections() {
         return toCollections(conn, conn.getArray(
-                "/collections/" + id + "/collections", "collections"));
+                "/collections/" + getId() + "/collections", "collections"));
     }
 
     public SCACL getACL() {
-        return new SCACLImpl(conn, "/collections/" + id + "/acl");
+        return new SCACLImpl(conn, "/collections/" + getId() + "/acl");
     }
 
     /* (non-Javadoc)
      * @see com.adobe.scc.spi.SCCollection#getData()
      */
     public JSONObject getData() {
-        String body = conn.execute(conn.createGet("/collections/" + id), 200);
+        String body = conn.execute(conn.createGet("/collections/" + getId()), 200);
         if (body == null) {
-            throw new SCException(404, "Collection no longer available: " + id);
+            throw new SCException(404, "Collection no longer available: " + getId());
         }
         try {
             return new JSONObject(body).optJSONObject("data");
@@ -107,7 +86,7 @@ class SCCollectionImpl implements SCCollection {
     }
 
     public void setData(JSONObject data) {
-        PutMethod m = conn.createPut("/collections/" + id + "/data");
+        PutMethod m = conn.createPut("/collections/" + getId() + "/data");
         try {
             m.setRequestEntity(new StringRequestEntity(
                     data.toString(), "application/json", "UTF-8"));
@@ -118,14 +97,9 @@ class SCCollectionImpl implements SCCollection {
     }
 
     public boolean delete(boolean recursive) {
-        DeleteMethod m = conn.createDelete("/collections/" + id);
+        DeleteMethod m = conn.createDelete("/collections/" + getId());
         m.setQueryString(new NameValuePair[] {
                 new NameValuePair("recursive", String.valueOf(recursive))});
         return conn.execute(m, 200) != null;
-    }
-
-    @Override
-    public String toString() {
-        return "Collection(id:" + id + ",name:" + name + ")";
     }
 }
