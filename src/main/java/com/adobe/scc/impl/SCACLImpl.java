@@ -6,6 +6,7 @@ import com.adobe.scc.spi.SCACL;
 
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
 
 /**
@@ -38,7 +39,10 @@ class SCACLImpl implements SCACL {
                 throw new SCException(404, "ACL not available: " + path);
             }
             JSONObject acl = new JSONObject(body);
-            acl.append("aces", ace.toJSON());
+            if (!acl.has("aces")) {
+                acl.put("aces", new JSONArray());
+            }
+            acl.getJSONArray("aces").put(ace.toJSON());
             m.setRequestEntity(new StringRequestEntity(
                     acl.toString(), "application/json", "UTF-8"));
         } catch (Exception e) {
