@@ -113,4 +113,94 @@ public class SharingTest {
             assertTrue(e.getMessage().contains("not a subtype"));
         }
     }
+
+    @Test
+    public void sharingByPropertiesSharesWithTheUsers() throws Exception {
+        host.createAsset("/content/dam/j2/a.png", DATA, "image/png");
+        host.createGroup("j2-team");
+        ModifiableValueMap props = resource("/content/dam/j2").adaptTo(ModifiableValueMap.class);
+        props.put("sc-share", "j2-team");
+        props.put("cc-users", new String[] {"alice@example.com", "bob@example.com"});
+        host.resolver().commit();
+
+        AemHost.waitFor("folder shared with alice and bob", () -> {
+            SharedFolder shared = resource("/content/dam/j2").adaptTo(SharedFolder.class);
+            return shared != null && shared.listUsers().size() == 2;
+        });
+        SCGroup group = conn.getGroup(host.createGroup("j2-team").getProperty("sc-id")[0].getString());
+        assertEquals(new HashSet<String>(Arrays.asList("U-ALICE", "U-BOB", group.getOwnerId())),
+                group.getMembers());
+        assertEquals("j2", conn.getCollection(scId("/content/dam/j2")).getName());
+    }
+
+    @Test
+    public void sharedFolderManagesItsUsers() throws Exception {
+        share("j3", null);
+        SharedFolder shared = resource("/content/dam/j3").adaptTo(SharedFolder.class);
+        assertTrue(shared.listUsers().isEmpty());
+
+        assertTrue(shared.addUser("carol@example.com"));
+        assertEquals(new HashSet<String>(Arrays.asList("carol@example.com")), shared.listUsers());
+        assertFalse(shared.addUser("carol@example.com"));
+        assertFalse(shared.addUser("sharedcloud@example.com"));
+        try {
+            shared.addUser("nobody@example.com");
+            fail("unknown e-mail");
+        } catch (UserNotFoundException e) {
+            assertTrue(e.getMessage().contains("nobody@example.com"));
+        }
+        assertEquals(Arrays.asList("carol@example.com"),
+                Arrays.asList(resource("/content/dam/j3").getValueMap().get("cc-users", String[].class)));
+
+        assertTrue(shared.removeUser("carol@example.com"));
+        assertFalse(shared.removeUser("carol@example.com"));
+        assertTrue(shared.listUsers().isEmpty());
+        assertEquals(0, resource("/content/dam/j3").getValueMap().get("cc-users", String[].class).length);
+    }
+
+    @Test
+    public void updateThumbnailReplacesTheOldOne() throws Exception {
+        host.createAsset("/content/dam/thumbs/t4a.png", DATA, "image/png");
+        host.createAsset("/content/dam/thumbs/t4b.png", DATA, "image/png");
+        SharedFolder shared = share("j4", "/content/dam/thumbs/t4a.png");
+        String oldId = scId("/content/dam/thumbs/t4a.png");
+
+        shared.updateThumbnail(resource("/content/dam/thumbs/t4b.png"));
+        JSONObject data = conn.getCollection(scId("/content/dam/j4")).getData();
+        assertEquals(scId("/content/dam/thumbs/t4b.png"), data.getString("thumbnail-id"));
+        assertNotNull(data.getString("group-id"));
+        assertNull(conn.getAsset(oldId));
+    }
+
+    @Test
+    public void unshareRemovesTheShare() throws Exception {
+        SharedFolder shared = share("j5", null);
+        shared.addUser("alice@example.com");
+        String groupId = host.createGroup("j5-team").getProperty("sc-id")[0].getString();
+        String collectionId = scId("/content/dam/j5");
+
+        shared.unshare();
+        assertNull(conn.getGroup(groupId));
+        assertNull(conn.getCollection(collectionId));
+        ValueMap props = resource("/content/dam/j5").getValueMap();
+        assertFalse(props.containsKey("cc-users"));
+        assertFalse(props.containsKey("sc-share"));
+    }
+
+    @Test
+    public void tokensAreStoredAndReused() throws Exception {
+        conn.close();
+        ValueMap service = resource("/etc/sharedcloud/.tokens/service.stage").getValueMap();
+        ValueMap user = resource("/etc/sharedcloud/.tokens/user.stage").getValueMap();
+        assertEquals(conn.getServiceToken().getAccessToken(), service.get("access-token", String.class));
+        assertEquals(conn.getUserToken().getAccessToken(), user.get("access-token", String.class));
+        assertEquals("U-AEM", user.get("user-id", String.class));
+
+        // a new instance loads them instead of asking IMS
+        SCDataSource fresh = host.registerInjectActivateService(new SCSyncServiceImpl(),
+                "sc.sync.config.root", "/etc/sharedcloud", "sc.sync.dam.root", "/content/dam");
+        SCConnection next = fresh.createConnection();
+        assertEquals(conn.getUserToken().getAccessToken(), next.getUserToken().getAccessToken());
+        assertEquals(conn.getServiceToken().getAccessToken(), next.getServiceToken().getAccessToken());
+    }
 }
