@@ -138,6 +138,10 @@ public class SCServer {
         return getUrl() + "/sc";
     }
 
+    public synchronized List<String> getSubscriptions() {
+        return new ArrayList<>(subscriptions.values());
+    }
+
     public void stop() {
         server.stop(0);
         handlers.shutdown();
