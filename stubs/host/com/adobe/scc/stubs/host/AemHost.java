@@ -79,7 +79,8 @@ public class AemHost extends SlingContextImpl implements TestRule {
     private static final String REPOSITORY_XML = "<!DOCTYPE Repository PUBLIC '-//The Apache Software Foundation"
         + "//DTD Jackrabbit 2.6//EN' 'http://jackrabbit.apache.org/dtd/repository-2.6.dtd'><Repository>" + MEMORY_FS
         + "<Security appName='Jackrabbit'><SecurityManager class='" + JR + "DefaultSecurityManager'>"
-        + "<UserManager class='" + JR + "security.user.UserPerWorkspaceUserManager'/></SecurityManager>"
+        + "<UserManager class='" + JR + "security.user.UserPerWorkspaceUserManager'><param name='usersPath' "
+        + "value='/home/users'/><param name='groupsPath' value='/home/groups'/></UserManager></SecurityManager>"
         + "<AccessManager class='" + JR + "security.DefaultAccessManager'/>"
         + "<LoginModule class='" + JR + "security.authentication.DefaultLoginModule'>"
         + "<param name='anonymousId' value='anonymous'/><param name='adminId' value='admin'/></LoginModule></Security>"
