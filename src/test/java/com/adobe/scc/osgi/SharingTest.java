@@ -90,9 +90,7 @@ public class SharingTest {
         assertEquals(new HashSet<String>(Arrays.asList("c.png")),
                 names(conn.getCollection(scId("/content/dam/j1/sub")).getAssets()));
 
-        String groupId = host.service(SCDataSource.class).getSCSession().getNode("/content/dam/j1")
-                .getProperty("sc-share").getString();
-        assertEquals("j1-team", groupId);
+        assertEquals("j1-team", resource("/content/dam/j1").getValueMap().get("sc-share", String.class));
         SCGroup group = conn.getGroup(coll.getData().getString("group-id"));
         assertEquals("j1-team", group.getName());
         assertEquals(group.getId(), host.createGroup("j1-team").getProperty("sc-id")[0].getString());
