@@ -34,12 +34,6 @@ public class ImageHelper {
 
     public static Node saveLayer(Layer layer, String mimeType, double quality, Node parent,
             String name, boolean replace) throws RepositoryException, IOException {
-        if (parent.hasNode(name)) {
-            if (!replace) {
-                return parent.getNode(name);
-            }
-            parent.getNode(name).remove();
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(layer.getImage(), mimeType.substring(mimeType.indexOf('/') + 1), out);
         Node file = JcrUtils.putFile(parent, name, mimeType, new ByteArrayInputStream(out.toByteArray()));

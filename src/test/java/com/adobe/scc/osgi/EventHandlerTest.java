@@ -29,7 +29,6 @@ import javax.jcr.Session;
 
 import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.jackrabbit.commons.JcrUtils;
-import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.commons.json.JSONArray;
@@ -48,16 +47,6 @@ public class EventHandlerTest {
     private static final byte[] DATA = {1, 2, 3};
 
     private final SCConnection conn = host.service(SCDataSource.class).createConnection();
-
-    private static String scId(String path) {
-        Resource resource = host.resolver().getResource(path);
-        for (Resource child : resource.getChildren()) {
-            if (child.getName().startsWith("sc_")) {
-                return child.getName().substring(5);
-            }
-        }
-        return null;
-    }
 
     private static Group share(String name) {
         host.createAsset("/content/dam/" + name + "/a.png", DATA, "image/png");
@@ -89,27 +78,27 @@ public class EventHandlerTest {
         Session admin = host.resolver().adaptTo(Session.class);
         JcrUtils.getOrCreateByPath("/content/dam/j6/folder", "sling:OrderedFolder", admin).getSession().save();
 
-        waitFor("asset marker", () -> scId("/content/dam/j6/new.png") != null);
-        SCAsset asset = conn.getAsset(scId("/content/dam/j6/new.png"));
+        waitFor("asset marker", () -> host.scId("/content/dam/j6/new.png") != null);
+        SCAsset asset = conn.getAsset(host.scId("/content/dam/j6/new.png"));
         assertEquals("new.png", asset.getName());
         List<String> names = new ArrayList<String>();
-        for (SCAsset a : conn.getCollection(scId("/content/dam/j6")).getAssets()) {
+        for (SCAsset a : conn.getCollection(host.scId("/content/dam/j6")).getAssets()) {
             names.add(a.getName());
         }
         assertEquals(1, Collections.frequency(names, "new.png"));
-        waitFor("folder marker", () -> scId("/content/dam/j6/folder") != null);
-        assertEquals("folder", conn.getCollection(scId("/content/dam/j6/folder")).getName());
+        waitFor("folder marker", () -> host.scId("/content/dam/j6/folder") != null);
+        assertEquals("folder", conn.getCollection(host.scId("/content/dam/j6/folder")).getName());
 
-        assertNull(scId("/content/dam/j6/by-sc.png"));
-        assertNull(scId("/content/dam/j6/sc-folder"));
+        assertNull(host.scId("/content/dam/j6/by-sc.png"));
+        assertNull(host.scId("/content/dam/j6/sc-folder"));
         assertFalse(names.contains("by-sc.png"));
     }
 
     @Test
     public void assetOrFolderRemovedInAemIsDeletedInSC() throws Exception {
         share("j7");
-        String a = scId("/content/dam/j7/a.png"), b = scId("/content/dam/j7/b.png");
-        String sub = scId("/content/dam/j7/sub"), root = scId("/content/dam/j7");
+        String a = host.scId("/content/dam/j7/a.png"), b = host.scId("/content/dam/j7/b.png");
+        String sub = host.scId("/content/dam/j7/sub"), root = host.scId("/content/dam/j7");
         conn.getAsset(b).delete(); // already gone in SC
         conn.getCollection(sub).delete(true);
 
@@ -175,7 +164,7 @@ public class EventHandlerTest {
     @Test
     public void commentOnSyncedAssetBecomesSCAnnotation() throws Exception {
         share("j9");
-        String assetId = scId("/content/dam/j9/a.png");
+        String assetId = host.scId("/content/dam/j9/a.png");
         host.createUser("j9-user", "erin@example.com", "Erin", "Evans");
         Session admin = host.resolver().adaptTo(Session.class);
         Node comment = JcrUtils.getOrCreateByPath("/content/dam/j9/a.png/jcr:content/comments/c1",

@@ -28,7 +28,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.Resource;
-import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.commons.json.JSONObject;
 import org.junit.ClassRule;
@@ -47,18 +46,7 @@ public class SharingTest {
     private final SCConnection conn = host.service(SCDataSource.class).createConnection();
 
     private static Resource resource(String path) {
-        ResourceResolver resolver = host.resolver();
-        resolver.refresh();
-        return resolver.getResource(path);
-    }
-
-    private static String scId(String path) {
-        for (Resource child : resource(path).getChildren()) {
-            if (child.getName().startsWith("sc_")) {
-                return child.getName().substring(5);
-            }
-        }
-        return null;
+        return host.resolver().getResource(path);
     }
 
     private static SharedFolder share(String name, String thumbnail) throws Exception {
@@ -83,12 +71,12 @@ public class SharingTest {
         host.createAsset("/content/dam/thumbs/t1.png", DATA, "image/png");
         share("j1", "/content/dam/thumbs/t1.png");
 
-        SCCollection coll = conn.getCollection(scId("/content/dam/j1"));
+        SCCollection coll = conn.getCollection(host.scId("/content/dam/j1"));
         assertEquals("j1", coll.getName());
         assertEquals(new HashSet<String>(Arrays.asList("a.png", "b.png")), names(coll.getAssets()));
-        assertEquals(scId("/content/dam/thumbs/t1.png"), coll.getData().getString("thumbnail-id"));
+        assertEquals(host.scId("/content/dam/thumbs/t1.png"), coll.getData().getString("thumbnail-id"));
         assertEquals(new HashSet<String>(Arrays.asList("c.png")),
-                names(conn.getCollection(scId("/content/dam/j1/sub")).getAssets()));
+                names(conn.getCollection(host.scId("/content/dam/j1/sub")).getAssets()));
 
         assertEquals("j1-team", resource("/content/dam/j1").getValueMap().get("sc-share", String.class));
         SCGroup group = conn.getGroup(coll.getData().getString("group-id"));
@@ -128,7 +116,7 @@ public class SharingTest {
         SCGroup group = conn.getGroup(host.createGroup("j2-team").getProperty("sc-id")[0].getString());
         assertEquals(new HashSet<String>(Arrays.asList("U-ALICE", "U-BOB", group.getOwnerId())),
                 group.getMembers());
-        assertEquals("j2", conn.getCollection(scId("/content/dam/j2")).getName());
+        assertEquals("j2", conn.getCollection(host.scId("/content/dam/j2")).getName());
     }
 
     @Test
@@ -161,11 +149,11 @@ public class SharingTest {
         host.createAsset("/content/dam/thumbs/t4a.png", DATA, "image/png");
         host.createAsset("/content/dam/thumbs/t4b.png", DATA, "image/png");
         SharedFolder shared = share("j4", "/content/dam/thumbs/t4a.png");
-        String oldId = scId("/content/dam/thumbs/t4a.png");
+        String oldId = host.scId("/content/dam/thumbs/t4a.png");
 
         shared.updateThumbnail(resource("/content/dam/thumbs/t4b.png"));
-        JSONObject data = conn.getCollection(scId("/content/dam/j4")).getData();
-        assertEquals(scId("/content/dam/thumbs/t4b.png"), data.getString("thumbnail-id"));
+        JSONObject data = conn.getCollection(host.scId("/content/dam/j4")).getData();
+        assertEquals(host.scId("/content/dam/thumbs/t4b.png"), data.getString("thumbnail-id"));
         assertNotNull(data.getString("group-id"));
         assertNull(conn.getAsset(oldId));
     }
@@ -175,7 +163,7 @@ public class SharingTest {
         SharedFolder shared = share("j5", null);
         shared.addUser("alice@example.com");
         String groupId = host.createGroup("j5-team").getProperty("sc-id")[0].getString();
-        String collectionId = scId("/content/dam/j5");
+        String collectionId = host.scId("/content/dam/j5");
 
         shared.unshare();
         assertNull(conn.getGroup(groupId));

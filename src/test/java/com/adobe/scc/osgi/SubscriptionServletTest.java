@@ -111,15 +111,6 @@ public class SubscriptionServletTest {
         return host.resolver().getResource(path);
     }
 
-    private static String scId(String path) {
-        for (Resource child : resource(path).getChildren()) {
-            if (child.getName().startsWith("sc_")) {
-                return child.getName().substring(5);
-            }
-        }
-        return null;
-    }
-
     private static int count(String path) {
         int n = 0;
         for (Iterator<Resource> i = resource(path).listChildren(); i.hasNext(); i.next()) {
@@ -160,7 +151,7 @@ public class SubscriptionServletTest {
         String token = "Bearer x." + Base64.getUrlEncoder().encodeToString(
                 "{\"client_id\":\"CreativeCloud\"}".getBytes(UTF_8)) + ".y";
         JSONObject message = json("MessageId", "m1", "RequestId", "cc-1", "Subject", "collection_deleted",
-                "Message", json("collection_id", scId(folder), "user_id", "U-ALICE"));
+                "Message", json("collection_id", host.scId(folder), "user_id", "U-ALICE"));
         JSONObject body = json("Messages", new JSONArray().put(message));
 
         assertEquals(401, http("POST", callback, null, JSON, body).getResponseCode());
@@ -177,13 +168,13 @@ public class SubscriptionServletTest {
 
     @Test
     public void assetAndCollectionAddedInCreativeCloudAreAddedToTheFolder() throws Exception {
-        String folder = share("j12"), coll = scId(folder);
+        String folder = share("j12"), coll = host.scId(folder);
         String asset = SCUtil.getIdFromURL(http("POST", sc + "/collections/" + coll + "/assets?name=new.png",
                 alice, "image/png", BLUE).getHeaderField("Location"));
         String sub = cc.getCollection(coll).createCollection("sub", null).getId();
 
-        AemHost.waitFor("sub", () -> sub.equals(scId(folder + "/sub")));
-        AemHost.waitFor("new.png", () -> asset.equals(scId(folder + "/new.png")));
+        AemHost.waitFor("sub", () -> sub.equals(host.scId(folder + "/sub")));
+        AemHost.waitFor("new.png", () -> asset.equals(host.scId(folder + "/new.png")));
         assertArrayEquals(BLUE, IOUtils.toByteArray(
                 resource(folder + "/new.png").adaptTo(Asset.class).getOriginal().getStream()));
     }
@@ -191,23 +182,23 @@ public class SubscriptionServletTest {
     @Test
     public void assetAndCollectionDeletedInCreativeCloudAreRemovedFromTheDam() throws Exception {
         String folder = share("j13");
-        assertTrue(cc.getAsset(scId(folder + "/a.png")).delete());
+        assertTrue(cc.getAsset(host.scId(folder + "/a.png")).delete());
         AemHost.waitFor("a.png removed", () -> resource(folder + "/a.png") == null);
         assertNotNull(resource(folder));
 
-        assertTrue(cc.getCollection(scId(folder)).delete(true));
+        assertTrue(cc.getCollection(host.scId(folder)).delete(true));
         AemHost.waitFor("folder removed", () -> resource(folder) == null);
     }
 
     @Test
     public void assetContentReplacedInCreativeCloudReplacesTheDamAsset() throws Exception {
-        String path = share("j14") + "/a.png", id = scId(path);
+        String path = share("j14") + "/a.png", id = host.scId(path);
         byte[] edited = png(Color.GREEN, 40, 30, 40);
         assertEquals(200, http("PUT", sc + "/assets/" + id + "/content", alice, "image/png", edited)
                 .getResponseCode());
 
         AemHost.waitFor("new bytes", () -> Arrays.equals(edited, IOUtils.toByteArray(
-                resource(path).adaptTo(Asset.class).getOriginal().getStream())) && id.equals(scId(path)));
+                resource(path).adaptTo(Asset.class).getOriginal().getStream())) && id.equals(host.scId(path)));
     }
 
     @Test
@@ -220,7 +211,7 @@ public class SubscriptionServletTest {
 
     @Test
     public void groupActivitiesFromCreativeCloudAreCopiedOnceAndNotPushedBack() throws Exception {
-        String folder = share("j16"), asset = scId(folder + "/a.png");
+        String folder = share("j16"), asset = host.scId(folder + "/a.png");
         Group group = host.createGroup("j16-team");
         String stream = group.getPath() + "/activities/default";
         List<String> pushed = new CopyOnWriteArrayList<String>();
@@ -238,7 +229,7 @@ public class SubscriptionServletTest {
         JSONObject actor = json("id", "U-ALICE"), sub = json("subType", "sc-asset", "id", asset);
         JSONObject[] activities = {
             json("verb", "share", "actor", actor, "object",
-                    json("id", scId(folder), "_additionalProperties", json("subType", "sc-collection"))),
+                    json("id", host.scId(folder), "_additionalProperties", json("subType", "sc-collection"))),
             json("verb", "post", "actor", actor, "object", json("id", "note"),
                     "target", json("id", asset, "_additionalProperties", json("subType", "sc-asset"))),
             json("verb", "share", "actor", actor, "object", json("id", "several",
@@ -278,7 +269,7 @@ public class SubscriptionServletTest {
     @Test
     public void annotationWithPreviewBecomesACommentWithTheMergedPreview() throws Exception {
         String path = share("j17") + "/a.png", comments = path + "/jcr:content/comments";
-        String url = sc + "/assets/" + scId(path) + "/metadata/asset_annotations";
+        String url = sc + "/assets/" + host.scId(path) + "/metadata/asset_annotations";
         String etag = http("GET", url, alice, null, null).getHeaderField("ETag");
         JSONObject annotation = json("id", "ann-1", "from", "U-ALICE", "from_name", "Alice Archer",
                 "from_email", "alice@example.com", "annotation", "{\"dimension\":{\"w\":20,\"h\":15}}",
@@ -304,7 +295,7 @@ public class SubscriptionServletTest {
         assertEquals(Color.RED.getRGB(), merged.getRGB(2, 2));
         assertEquals(Color.BLUE.getRGB(), merged.getRGB(15, 10));
 
-        cc.getAsset(scId(path)).getMetadata().addAnnotation("ann-2", "U-ALICE", "Alice Archer",
+        cc.getAsset(host.scId(path)).getMetadata().addAnnotation("ann-2", "U-ALICE", "Alice Archer",
                 "alice@example.com", "{}", "Better", 2, 2);
         AemHost.waitFor("second comment", () -> resource(comments + "/better") != null);
         assertEquals(2, count(comments));

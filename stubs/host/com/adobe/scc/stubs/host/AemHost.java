@@ -246,6 +246,16 @@ public class AemHost extends SlingContextImpl implements TestRule {
         return resourceResolver();
     }
 
+    /** The SC id that the bundle stored under an asset or folder (its sc_a_ or sc_c_ node), or null. */
+    public String scId(String path) {
+        for (Resource child : resolver().getResource(path).getChildren()) {
+            if (child.getName().startsWith("sc_")) {
+                return child.getName().substring(5);
+            }
+        }
+        return null;
+    }
+
     public <T> T service(Class<T> type) {
         return getService(type);
     }
