@@ -81,6 +81,9 @@ public class SCConnectionFactory {
             logger.debug("Token received from IMS for {}", params[1].getValue());
             return token;
         } catch (Exception e) {
+            // no connection is returned, so its connection manager is shut down
+            ((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager())
+                    .shutdown();
             throw SCException.wrap(e);
         } finally {
             m.releaseConnection();

@@ -46,7 +46,7 @@ public class SCConnectionImpl implements SCConnection {
     private final HttpClient client;
     private final IMSToken serviceToken;
     private final IMSToken userToken;
-    private final AtomicInteger requests = new AtomicInteger();
+    private static final AtomicInteger requests = new AtomicInteger();
 
     /**
      * Constructor

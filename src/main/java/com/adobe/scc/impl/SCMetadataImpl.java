@@ -78,15 +78,13 @@ class SCMetadataImpl implements SCMetadata {
                 throw new SCException(code, m.getResponseBodyAsString());
             }
 
-            // Record etag if not already known. If we can't find it, we can't
-            // update the metadata either, so log a warning.
-            if (etag == null) {
-                Header header = m.getResponseHeader("ETag");
-                if (header == null) {
-                    logger.warn("Retrieved metadata does not have an ETag: " + assetId);
-                } else {
-                    etag = header.getValue();
-                }
+            // Record the etag of what was read, which an update must match. If
+            // we can't find it, we can't update the metadata either, so log a warning.
+            Header header = m.getResponseHeader("ETag");
+            if (header == null) {
+                logger.warn("Retrieved metadata does not have an ETag: " + assetId);
+            } else {
+                etag = header.getValue();
             }
 
             String body = m.getResponseBodyAsString();

@@ -247,7 +247,7 @@ public class SharedFolderImpl implements SharedFolder {
             }
             folder.getSession().save();
         } catch (RepositoryException e) {
-            logger.warn("Unable to update cc-users", e);
+            throw SCException.wrap(e);
         }
      }
 

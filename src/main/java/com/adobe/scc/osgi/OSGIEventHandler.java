@@ -84,7 +84,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
     public boolean process(Event event) {
         String topic = event.getTopic();
         if ("com/day/cq/dam".equals(topic)) {
-            process(DamEvent.fromEvent(event));
+            return process(DamEvent.fromEvent(event));
         } else if ("com/adobe/granite/activitystreams/activity/ADDED".equals(topic)) {
             processActivity(event);
         }
@@ -92,18 +92,18 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
         return true;
     }
 
-    private void process(DamEvent event) {
+    private boolean process(DamEvent event) {
         // skip any events triggered by creative cloud
         String userId = event.getUserId();
         if (scds.getSCUser().equals(userId)) {
-            return;
+            return true;
         }
 
         switch (event.getType()) {
         case ASSET_CREATED:
             String path = event.getAssetPath();
             if (path.startsWith(scds.getDamRoot())) {
-                onAssetCreated(path);
+                return onAssetCreated(path);
             }
             break;
         default:
@@ -114,9 +114,11 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
 
             break;
         }
+
+        return true;
     }
 
-    private void onAssetCreated(String assetPath) {
+    private boolean onAssetCreated(String assetPath) {
         // get an admin session to access the asset
         ResourceResolver resolver = null;
         try {
@@ -124,7 +126,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
             Resource resource = resolver.getResource(assetPath);
             Asset asset = (Asset) resource.adaptTo(Asset.class);
             if (asset != null) {
-                onAssetCreated(resource, asset, assetPath);
+                return onAssetCreated(resource, asset, assetPath);
             } else if (SCUtil.isFolder(resource)) {
                 onFolderCreated(resource, assetPath);
             }
@@ -135,9 +137,11 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
                 resolver.close();
             }
         }
+
+        return true;
     }
 
-    private void onAssetCreated(Resource resource, Asset asset,
+    private boolean onAssetCreated(Resource resource, Asset asset,
         String assetPath) {
         SCConnection conn = null;
         try {
@@ -146,7 +150,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
             // get the parent collection
             SCCollection coll = (SCCollection) SCUtil.getItem(conn, resource.getParent());
             if (coll == null) {
-                return;  // didn't find the parent, so bail
+                return true;  // didn't find the parent, so bail
             }
 
             SCAsset scasset = coll.createAsset(asset);
@@ -154,8 +158,10 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
 
             // save the id so this asset isn't processed twice
             SCUtil.storeItemId(resource, scasset, true);
+            return true;
         } catch (Exception e) {
             logger.error("Unable to push asset", e);
+            return false;  // the job is retried
         } finally {
             if (conn != null) {
                 conn.close();
@@ -174,7 +180,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
                 return;  // didn't find the parent, so bail
             }
 
-            SCCollection sccoll = conn.createCollection(resource.getName(), null);
+            SCCollection sccoll = coll.createCollection(resource.getName(), null);
             logger.debug("Collection created: {}", sccoll);
 
             // save the id so this folder isn't processed twice

@@ -195,6 +195,9 @@ public class SCSubscriptionServlet extends HttpServlet {
             if (logger.isTraceEnabled()) {
                 logger.trace("Stack trace", e);
             }
+
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         } finally {
             if(conn != null) {
                 conn.close();
@@ -436,11 +439,11 @@ public class SCSubscriptionServlet extends HttpServlet {
             resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", (Object)session));
             AssetManager mgr = resolver.adaptTo(AssetManager.class);
 
-            // blunty replace of asset node
+            // blunty replace of asset node; createAsset saves the removal
+            // with the new asset, so a failure leaves the old one
             String assetPath = assetNode.getPath();
             logger.info("Replacing {}", assetPath);
             assetNode.remove();
-            session.save();
 
             Asset asset = mgr.createAsset(assetPath, scasset.getInputStream(), scasset.getMimeType(), true);
             SCUtil.storeItemId(asset, scasset, true);

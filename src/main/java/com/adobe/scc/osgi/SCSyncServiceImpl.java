@@ -215,7 +215,7 @@ public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
         return this.damRoot;
     }
 
-    public SCConnection createConnection() {
+    public synchronized SCConnection createConnection() {
         if (serviceToken == null) {
             serviceToken = loadToken(config.getService());
         }

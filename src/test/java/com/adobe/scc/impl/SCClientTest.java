@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.adobe.scc.api.SCException;
 import com.adobe.scc.spi.IMSToken;
+import com.adobe.scc.spi.SCAnnotation;
 import com.adobe.scc.spi.SCAsset;
 import com.adobe.scc.spi.SCCollection;
 import com.adobe.scc.spi.SCConfig;
@@ -73,16 +74,19 @@ public class SCClientTest {
     }
 
     @Test
-    public void annotationWithStaleETagIsRefused() {
+    public void annotationsAddedThroughOneMetadataAreAllKept() {
         SCConnection conn = factory.createConnection(config, null, null);
         SCCollection coll = conn.createCollection("annotated", null);
         SCAsset asset = coll.createAsset(host.createAsset("/content/dam/loose/a.png",
                 new byte[] {1, 2, 3}, "image/png"));
-        SCMetadata stale = asset.getMetadata();
-        assertEquals(0, stale.getAnnotations().length);
-        asset.getMetadata().addAnnotation("1", "U-AEM", "Shared", "s@example.com", "{}", "first", 1, 1);
-        assertEquals("first", asset.getMetadata().getAnnotations()[0].getComment());
-        assertStatus(412, () -> stale.addAnnotation("2", "U-AEM", "Shared", "s@example.com", "{}", "late", 2, 2));
+        SCMetadata metadata = asset.getMetadata();
+        assertEquals(0, metadata.getAnnotations().length);
+        metadata.addAnnotation("1", "U-AEM", "Shared", "s@example.com", "{}", "first", 1, 1);
+        asset.getMetadata().addAnnotation("2", "U-AEM", "Shared", "s@example.com", "{}", "other", 2, 2);
+        metadata.addAnnotation("3", "U-AEM", "Shared", "s@example.com", "{}", "second", 3, 3);
+        SCAnnotation[] annotations = asset.getMetadata().getAnnotations();
+        assertEquals(3, annotations.length);
+        assertEquals("second", annotations[2].getComment());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.adobe.scc.stubs.host.AemHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adobe.granite.activitystreams.ActivityManager;
 import com.adobe.scc.api.SCSyncService;
@@ -14,12 +15,14 @@ import com.adobe.scc.spi.SCDataSource;
 import com.adobe.scc.stubs.host.AemHost;
 import com.adobe.scc.stubs.host.HostActivityManager;
 import com.day.cq.dam.api.AssetManager;
+import com.day.cq.dam.api.DamEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,8 +36,10 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
+import org.apache.sling.event.jobs.JobProcessor;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.osgi.service.event.EventHandler;
 
 /**
  * The event-driven jobs of OSGIEventHandler, as the host delivers their events.
@@ -87,11 +92,30 @@ public class EventHandlerTest {
         }
         assertEquals(1, Collections.frequency(names, "new.png"));
         waitFor("folder marker", () -> host.scId("/content/dam/j6/folder") != null);
-        assertEquals("folder", conn.getCollection(host.scId("/content/dam/j6/folder")).getName());
+        String folder = host.scId("/content/dam/j6/folder");
+        assertEquals("folder", conn.getCollection(folder).getName());
+        assertTrue(Arrays.stream(conn.getCollection(host.scId("/content/dam/j6")).getCollections())
+            .anyMatch(c -> c.getId().equals(folder)));
 
         assertNull(host.scId("/content/dam/j6/by-sc.png"));
         assertNull(host.scId("/content/dam/j6/sc-folder"));
         assertFalse(names.contains("by-sc.png"));
+    }
+
+    @Test
+    public void assetThatCannotBePushedIsLeftToTheJobsRetry() throws Exception {
+        share("j6-retry");
+        Session sc = host.service(SCDataSource.class).getSCSession();
+        try {
+            sc.getNode("/content/dam/j6-retry").addNode("empty.png", "dam:Asset"); // no original rendition yet
+            sc.save();
+        } finally {
+            sc.logout();
+        }
+        JobProcessor handler = (JobProcessor) host.service(EventHandler.class);
+        assertFalse(handler.process(new DamEvent(DamEvent.Type.ASSET_CREATED, "/content/dam/j6-retry/empty.png",
+            "admin").toEvent()));
+        assertNull(host.scId("/content/dam/j6-retry/empty.png"));
     }
 
     @Test
