@@ -88,7 +88,7 @@ public class SCUtil {
 	 */
 	public static void storeItemId(Adaptable adaptable, SCItem item, 
 	        boolean isAsset) {
-		storeItemId((Node) adaptable.adaptTo(Node.class), item, isAsset);
+		storeItemId(adaptable.adaptTo(Node.class), item, isAsset);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class SCUtil {
 	public static SCItem getItem(SCConnection conn, Adaptable adaptable) {
 		String path = null;
 		try {
-			Node node = (Node) adaptable.adaptTo(Node.class);
+			Node node = adaptable.adaptTo(Node.class);
 			path = node.getPath();
 
 			NodeIterator iter = node.getNodes("sc_*_*");
@@ -357,7 +357,7 @@ public class SCUtil {
 	 */
 	public static Node pullAnnotation(Asset asset, 
 	        SCAnnotation ann) throws RepositoryException {
-		Node assetNode = (Node) asset.adaptTo(Node.class);
+		Node assetNode = asset.adaptTo(Node.class);
 		Session session = assetNode.getSession();
 
 		// Find or create comment folder if doesn't exist
@@ -500,7 +500,7 @@ public class SCUtil {
 		Iterator<Resource> resources = folder.listChildren(); 
 		while (resources.hasNext()) {
 			Resource resource = resources.next();
-			Asset asset = (Asset) resource.adaptTo(Asset.class);
+			Asset asset = resource.adaptTo(Asset.class);
 			if (asset != null) {
 				SCAsset scasset = coll.createAsset(asset);
 				logger.debug("Asset created: {}", scasset);

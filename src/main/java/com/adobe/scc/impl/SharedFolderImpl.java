@@ -252,7 +252,7 @@ public class SharedFolderImpl implements SharedFolder {
      }
 
     public static SharedFolder fromResource(Resource resource, SCDataSource scds) {
-        Node node = (Node) resource.adaptTo(Node.class);
+        Node node = resource.adaptTo(Node.class);
         String collectionId;
         try {
             NodeIterator iter = node.getNodes("sc_c_*");

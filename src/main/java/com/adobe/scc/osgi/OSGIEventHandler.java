@@ -124,7 +124,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
         try {
             resolver = resolverFactory.getAdministrativeResourceResolver(null);
             Resource resource = resolver.getResource(assetPath);
-            Asset asset = (Asset) resource.adaptTo(Asset.class);
+            Asset asset = resource.adaptTo(Asset.class);
             if (asset != null) {
                 return onAssetCreated(resource, asset, assetPath);
             } else if (SCUtil.isFolder(resource)) {
@@ -214,7 +214,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
             ActivityStream stream = activity.getStream();
             Resource containerResource = stream.getContainerResource();
 
-            Group group = (Group) containerResource.adaptTo(Group.class);
+            Group group = containerResource.adaptTo(Group.class);
             if (group != null) {
                 // activity was added to a group, so associate it with the
                 // corresponding group in the CC
@@ -222,7 +222,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
                 return;
             }
 
-            Asset asset = (Asset) containerResource.adaptTo(Asset.class);
+            Asset asset = containerResource.adaptTo(Asset.class);
             if (asset == null) {
                 // we only support annotations on groups and assets
                 return;
@@ -237,7 +237,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
             // its stream, which is the acting user
             Resource userResource = activityMgr.getActivity(resolver, id)
                 .getStream().getContainerResource();
-            processAnnotation(asset, comment, (User) userResource.adaptTo(User.class));
+            processAnnotation(asset, comment, userResource.adaptTo(User.class));
         } catch (Exception e) {
             logger.error("Unable to process activity", e);
         } finally {
@@ -283,7 +283,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
             logger.info("{} added to {}", ann, scasset);
 
             // save the id so this annotation isn't processed twice
-            SCUtil.storeAnnotationId((Node) comment.adaptTo(Node.class),
+            SCUtil.storeAnnotationId(comment.adaptTo(Node.class),
                 ann);
         } finally {
             if (conn != null) {

@@ -326,7 +326,7 @@ public class SCSubscriptionServlet extends HttpServlet {
             }
 
             logger.info("Updating: {}", coll);
-            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", (Object)session));
+            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session));
             AssetManager mgr = resolver.adaptTo(AssetManager.class);
 
             // Check for new assets in the collection, based on SC Id in the assets in AEM
@@ -436,7 +436,7 @@ public class SCSubscriptionServlet extends HttpServlet {
                 return;
             }
 
-            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", (Object)session));
+            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session));
             AssetManager mgr = resolver.adaptTo(AssetManager.class);
 
             // blunty replace of asset node; createAsset saves the removal
@@ -524,7 +524,7 @@ public class SCSubscriptionServlet extends HttpServlet {
 
             // Get the activity stream for this group and for our current session
             // The activity stream will be created by the following function
-            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", (Object)session));
+            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session));
             ActivityStream stream = activityMgr.getStream(resolver, group, null, true);
             if(stream == null) {
                 logger.warn("Unable to synchronize activity: group {} has no default stream", group.getPrincipal().getName());
@@ -688,7 +688,7 @@ public class SCSubscriptionServlet extends HttpServlet {
                 return;
             }
 
-            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", (Object)session));
+            resolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session));
             Asset asset = resolver.resolve(assetNode.getPath()).adaptTo(Asset.class);
             if(asset == null) {
                 logger.warn("Node is not an asset: {}", assetNode.getPath());
