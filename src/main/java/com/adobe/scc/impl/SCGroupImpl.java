@@ -215,12 +215,6 @@ class SCGroupImpl implements SCGroup {
      * @see java.lang.Object#toString()
      */
     public String toString() {
-        StringBuilder s = new StringBuilder();
-        s.append("Group(id:");
-        s.append(id);
-        s.append(",name:");
-        s.append(name);
-        s.append(")");
-        return s.toString();
+        return "Group(id:" + id + ",name:" + name + ")";
     }
 }

@@ -68,12 +68,6 @@ class SCUserImpl implements SCUser {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder();
-        s.append("User(id:");
-        s.append(id);
-        s.append(",email:");
-        s.append(email);
-        s.append(")");
-        return s.toString();
+        return "User(id:" + id + ",email:" + email + ")";
     }
 }

@@ -124,7 +124,7 @@ public class SCUtil {
 			Value v = (scgroup != null) ? 
 					session.getValueFactory().createValue(scgroup.getId()): 
 						null;
-					group.setProperty("sc-id", v);
+			group.setProperty("sc-id", v);
 		} catch (RepositoryException e) {
 			logger.error("Unable to store auxiliary data", e);
 		}
@@ -407,9 +407,7 @@ public class SCUtil {
 	        String annotationData, byte[] overlay) throws IOException, 
 	        RepositoryException {
 		Layer layer = new Layer(new ByteArrayInputStream(overlay));
-		Layer image = null;
-		Rendition original = asset.getOriginal();
-		image = ImageHelper.createLayer(original);
+		Layer image = ImageHelper.createLayer(asset.getOriginal());
 		if (null == image) {
 		    image = ImageHelper.createLayer(SCUtil.getThumbnail(asset));
 		}

@@ -637,8 +637,7 @@ public class SCSubscriptionServlet extends HttpServlet {
      * Retrieves the SC Id of the group for which the provided activity stream was created
      */
     private String getGroupIdFromActivityStream(String activityStream) {
-        int sep;
-        sep = activityStream.lastIndexOf('/');
+        int sep = activityStream.lastIndexOf('/');
         if(sep == -1) {
             logger.warn("No '/' separator found in stream URL: {}", activityStream);
             return null;

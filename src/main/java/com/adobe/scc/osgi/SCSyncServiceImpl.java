@@ -190,7 +190,7 @@ public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
 
         try {
             String tokenName = String.format("%s.%s", name, config.getEnvironment());
-            Node configNode = session.getNode(String.format("%s", configRoot));
+            Node configNode = session.getNode(configRoot);
             Node tokensNode = JcrUtils.getOrAddNode(configNode, ".tokens", "sling:Folder");
             Node tokenNode = JcrUtils.getOrAddNode(tokensNode, tokenName, "sling:Folder");
             tokenNode.setProperty("access-token", token.getAccessToken());
@@ -267,11 +267,8 @@ public class SCSyncServiceImpl implements SCDataSource, SCSyncService {
 
         try {
             if (!SCUtil.isFolder(resource)) {
-                String msg = new StringBuilder()
-                    .append("Resource ").append(resource.getPath())
-                    .append(" not a subtype of: ").append("sling:Folder")
-                    .toString();
-                throw new SCException(msg);
+                throw new SCException("Resource " + resource.getPath()
+                    + " not a subtype of: " + SCUtil.NT_SLING_FOLDER);
             }
 
             String groupId = group.getID();
