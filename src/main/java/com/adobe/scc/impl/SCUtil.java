@@ -255,7 +255,7 @@ public class SCUtil {
 	 * 
 	 * @param session JCR session
 	 * @param parentPath parent folder against which to search
-	 * @param itemId id of asset to find
+	 * @param itemId id of collection to find
 	 * @return folder node or null if not found
 	 * @throws RepositoryException if error
 	 */
@@ -263,7 +263,7 @@ public class SCUtil {
 		String itemId) throws RepositoryException {
 
 		// Construct and execute XPATH query which will find name 
-		// sc_c_<assetid> under parent folder path
+		// sc_c_<collectionid> under parent folder path
 		String statement = String.format(
 				"/jcr:root%s//*[fn:name() = 'sc_c_%s']", 
 				ISO9075.encodePath(parentPath), escapeLiteral(itemId));

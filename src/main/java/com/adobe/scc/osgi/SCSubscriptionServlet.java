@@ -118,7 +118,7 @@ public class SCSubscriptionServlet extends HttpServlet {
     private ActivityManager activityMgr;
 
     @Reference
-    private SCDataSource scsync;
+    private SCDataSource scds;
 
     @Reference
     private SlingRepository repository;
@@ -175,7 +175,7 @@ public class SCSubscriptionServlet extends HttpServlet {
 
         try {
             // Create connection once for processing all messages in this payload
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
 
             JSONArray messages = json.getJSONArray(KEY_MESSAGES);
             for(int i=0; i < messages.length(); i++) {
@@ -306,8 +306,8 @@ public class SCSubscriptionServlet extends HttpServlet {
      * @param userId the user id that was received in the notification message
      */
     private void onCollectionUpdated(String collectionId, String userId) {
-        String damRoot = scsync.getDamRoot();
-        Session session = scsync.getSCSession();
+        String damRoot = scds.getDamRoot();
+        Session session = scds.getSCSession();
         ResourceResolver resolver = null;
         SCConnection conn = null;
 
@@ -319,7 +319,7 @@ public class SCSubscriptionServlet extends HttpServlet {
             }
 
             // Create a connection to retrieve details on the updated collection
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             SCCollection coll = conn.getCollection(collectionId);
             if(coll == null) {
                 return;
@@ -372,9 +372,9 @@ public class SCSubscriptionServlet extends HttpServlet {
      * @param userId the user id that was received in the notification message
      */
     private void onCollectionDeleted(String collectionId, String userId) {
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         try {
-            Node collection = SCUtil.findCollection(session, scsync.getDamRoot(), collectionId);
+            Node collection = SCUtil.findCollection(session, scds.getDamRoot(), collectionId);
             if(collection == null) {
                 return;
             }
@@ -396,9 +396,9 @@ public class SCSubscriptionServlet extends HttpServlet {
      * @param userId the user id that was received in the notification message
      */
     private void onAssetDeleted(String assetId, String userId) {
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         try {
-            Node asset = SCUtil.findAsset(session, scsync.getDamRoot(), assetId);
+            Node asset = SCUtil.findAsset(session, scds.getDamRoot(), assetId);
             if(asset == null) {
                 return;
             }
@@ -420,16 +420,16 @@ public class SCSubscriptionServlet extends HttpServlet {
      * @param userId the user id that was received in the notification message
      */
     private void onAssetUpdated(String assetId, String userId) {
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         SCConnection conn = null;
         ResourceResolver resolver = null;
         try {
-            Node assetNode = SCUtil.findAsset(session, scsync.getDamRoot(), assetId);
+            Node assetNode = SCUtil.findAsset(session, scds.getDamRoot(), assetId);
             if(assetNode == null) {
                 return;
             }
 
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             SCAsset scasset = conn.getAsset(assetId);
             if(scasset == null) {
                 logger.info("Updated asset no longer exists: {}", assetId);
@@ -470,7 +470,7 @@ public class SCSubscriptionServlet extends HttpServlet {
         // A synced group may no longer exist in SC; in that case
         // its stored group id is cleared
 
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         SCConnection conn = null;
 
         try {
@@ -481,7 +481,7 @@ public class SCSubscriptionServlet extends HttpServlet {
 
             // Create connection to SC to check if it knows the groupId
             // If this group was deleted, it won't exist in SC
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             if(conn.getGroup(groupId) == null) {
                 logger.info("Deleting assocation with group {}", group.getID());
                 SCUtil.storeGroupId(session, group, null);
@@ -512,7 +512,7 @@ public class SCSubscriptionServlet extends HttpServlet {
             return;
         }
 
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         ResourceResolver resolver = null;
         SCConnection conn = null;
         try {
@@ -532,7 +532,7 @@ public class SCSubscriptionServlet extends HttpServlet {
             }
 
             // Try to get the activity as described in the location parameter from SC
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             JSONObject activity = conn.getActivity(location);
             if(activity == null) {
                 logger.warn("Newly created activity not found in SC: {}", location);
@@ -580,7 +580,7 @@ public class SCSubscriptionServlet extends HttpServlet {
         JSONObject props;
         if(verb.equals("post")) {
             JSONObject object = activity.getJSONObject("object");
-            Node node = SCUtil.findAnnotation(session, scsync.getDamRoot(), object.getString("id"));
+            Node node = SCUtil.findAnnotation(session, scds.getDamRoot(), object.getString("id"));
             if(node != null) {
                 object.put("id", node.getPath());
             }
@@ -599,13 +599,13 @@ public class SCSubscriptionServlet extends HttpServlet {
         String subType = props.optString("subType");
         if(subType.equals("sc-asset")) {
             // Put the AEM asset path as the ID of the object to be shared
-            Node node = SCUtil.findAsset(session, scsync.getDamRoot(), parent.getString("id"));
+            Node node = SCUtil.findAsset(session, scds.getDamRoot(), parent.getString("id"));
             if(node != null) {
                 parent.put("id", node.getPath());
             }
         } else if(subType.equals("sc-collection")) {
             // Put the AEM folder path as the ID of the folder that was shared
-            Node node = SCUtil.findCollection(session, scsync.getDamRoot(), parent.getString("id"));
+            Node node = SCUtil.findCollection(session, scds.getDamRoot(), parent.getString("id"));
             if(node != null) {
                 parent.put("id", node.getPath());
             }
@@ -615,7 +615,7 @@ public class SCSubscriptionServlet extends HttpServlet {
             for(int i = 0; i < items.length(); i++) {
                 JSONObject item = (JSONObject) items.get(i);
                 if(item.getString("subType").equals("sc-asset")) {
-                    Node node = SCUtil.findAsset(session, scsync.getDamRoot(), item.getString("id"));
+                    Node node = SCUtil.findAsset(session, scds.getDamRoot(), item.getString("id"));
                     if(node != null) {
                         item.put("id", node.getPath());
                     }
@@ -670,16 +670,16 @@ public class SCSubscriptionServlet extends HttpServlet {
      * @param userId SC Id of the user
      */
     private void onAnnotationsUpdated(String assetId, String userId) {
-        Session session = scsync.getSCSession();
+        Session session = scds.getSCSession();
         SCConnection conn = null;
         ResourceResolver resolver = null;
         try {
-            Node assetNode = SCUtil.findAsset(session, scsync.getDamRoot(), assetId);
+            Node assetNode = SCUtil.findAsset(session, scds.getDamRoot(), assetId);
             if(assetNode == null) {
                 return;
             }
 
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             SCAsset scasset = conn.getAsset(assetId);
 
             if(scasset == null) {
@@ -755,7 +755,7 @@ public class SCSubscriptionServlet extends HttpServlet {
 
         SCConnection conn = null;
         try {
-            conn = scsync.createConnection();
+            conn = scds.createConnection();
             subscriptionId = conn.subscribe(callbackURL);
             logger.info("Listener subscribed: {}, on {}", subscriptionId, conn);
         } catch(Exception e) {
@@ -796,7 +796,7 @@ public class SCSubscriptionServlet extends HttpServlet {
         try {
             SCConnection conn = null;
             try {
-                conn = scsync.createConnection();
+                conn = scds.createConnection();
                 conn.unsubscribe(subscriptionId);
                 logger.debug("Listener unsubscribed: {}", subscriptionId);
             } catch(Exception e) {
@@ -844,13 +844,13 @@ public class SCSubscriptionServlet extends HttpServlet {
         }
     }
 
-    protected void bindScsync(SCDataSource scsync) {
-        this.scsync = scsync;
+    protected void bindScds(SCDataSource scds) {
+        this.scds = scds;
     }
 
-    protected void unbindScsync(SCDataSource source) {
-        if(this.scsync ==  source) {
-            this.scsync = null;
+    protected void unbindScds(SCDataSource source) {
+        if(this.scds ==  source) {
+            this.scds = null;
         }
     }
 

@@ -29,7 +29,7 @@ public interface SCConnection {
     SCGroup createGroup(String name);
     SCGroup getGroup(String groupId);
 
-    JSONObject getActivity(String json);
+    JSONObject getActivity(String location);
 
     SCUser findUser(String email);
     SCUser getUser(String userId);

@@ -4,7 +4,7 @@ public interface SCMetadata {
 
     SCAnnotation[] getAnnotations();
 
-    SCAnnotation addAnnotation(String assetId, String fromId, String fromName, String fromEmail,
-                               String data, String comment, long timestamp, long modified);
+    SCAnnotation addAnnotation(String id, String from, String fromName, String fromEmail,
+                               String data, String comment, long created, long modified);
 
 }
