@@ -56,7 +56,7 @@ import org.slf4j.LoggerFactory;
 @Component
 @Service(EventHandler.class)
 @Property(name = EventConstants.EVENT_TOPIC, value = {
-    "com/day/cq/dam", "com/adobe/granite/activitystreams/activity/ADDED" })
+    DamEvent.EVENT_TOPIC, "com/adobe/granite/activitystreams/activity/ADDED" })
 public class OSGIEventHandler implements EventHandler, JobProcessor,
     EventListener {
     @Reference
@@ -83,7 +83,7 @@ public class OSGIEventHandler implements EventHandler, JobProcessor,
 
     public boolean process(Event event) {
         String topic = event.getTopic();
-        if ("com/day/cq/dam".equals(topic)) {
+        if (DamEvent.EVENT_TOPIC.equals(topic)) {
             return process(DamEvent.fromEvent(event));
         } else if ("com/adobe/granite/activitystreams/activity/ADDED".equals(topic)) {
             processActivity(event);
