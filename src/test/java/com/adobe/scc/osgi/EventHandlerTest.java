@@ -69,82 +69,82 @@ public class EventHandlerTest {
 
     @Test
     public void assetOrFolderAddedToSharedFolderIsPushedUnlessBySCUser() throws Exception {
-        share("j6");
+        share("pushed");
         Session sc = host.service(SCDataSource.class).getSCSession();
         try (ResourceResolver resolver = host.service(ResourceResolverFactory.class).getResourceResolver(
                 Collections.singletonMap("user.jcr.session", (Object) sc))) {
             resolver.adaptTo(AssetManager.class)
-                .createAsset("/content/dam/j6/by-sc.png", new ByteArrayInputStream(DATA), "image/png", true);
-            JcrUtils.getOrCreateByPath("/content/dam/j6/sc-folder", "sling:OrderedFolder", sc).getSession().save();
+                .createAsset("/content/dam/pushed/by-sc.png", new ByteArrayInputStream(DATA), "image/png", true);
+            JcrUtils.getOrCreateByPath("/content/dam/pushed/sc-folder", "sling:OrderedFolder", sc).getSession().save();
         } finally {
             sc.logout();
         }
-        host.createAsset("/content/dam/j6/new.png", DATA, "image/png");
+        host.createAsset("/content/dam/pushed/new.png", DATA, "image/png");
         Session admin = host.resolver().adaptTo(Session.class);
-        JcrUtils.getOrCreateByPath("/content/dam/j6/folder", "sling:OrderedFolder", admin).getSession().save();
+        JcrUtils.getOrCreateByPath("/content/dam/pushed/folder", "sling:OrderedFolder", admin).getSession().save();
 
-        waitFor("asset marker", () -> host.scId("/content/dam/j6/new.png") != null);
-        SCAsset asset = conn.getAsset(host.scId("/content/dam/j6/new.png"));
+        waitFor("asset marker", () -> host.scId("/content/dam/pushed/new.png") != null);
+        SCAsset asset = conn.getAsset(host.scId("/content/dam/pushed/new.png"));
         assertEquals("new.png", asset.getName());
         List<String> names = new ArrayList<String>();
-        for (SCAsset a : conn.getCollection(host.scId("/content/dam/j6")).getAssets()) {
+        for (SCAsset a : conn.getCollection(host.scId("/content/dam/pushed")).getAssets()) {
             names.add(a.getName());
         }
         assertEquals(1, Collections.frequency(names, "new.png"));
-        waitFor("folder marker", () -> host.scId("/content/dam/j6/folder") != null);
-        String folder = host.scId("/content/dam/j6/folder");
+        waitFor("folder marker", () -> host.scId("/content/dam/pushed/folder") != null);
+        String folder = host.scId("/content/dam/pushed/folder");
         assertEquals("folder", conn.getCollection(folder).getName());
-        assertTrue(Arrays.stream(conn.getCollection(host.scId("/content/dam/j6")).getCollections())
+        assertTrue(Arrays.stream(conn.getCollection(host.scId("/content/dam/pushed")).getCollections())
             .anyMatch(c -> c.getId().equals(folder)));
 
-        assertNull(host.scId("/content/dam/j6/by-sc.png"));
-        assertNull(host.scId("/content/dam/j6/sc-folder"));
+        assertNull(host.scId("/content/dam/pushed/by-sc.png"));
+        assertNull(host.scId("/content/dam/pushed/sc-folder"));
         assertFalse(names.contains("by-sc.png"));
     }
 
     @Test
     public void assetThatCannotBePushedIsLeftToTheJobsRetry() throws Exception {
-        share("j6-retry");
+        share("retried");
         Session sc = host.service(SCDataSource.class).getSCSession();
         try {
-            sc.getNode("/content/dam/j6-retry").addNode("empty.png", "dam:Asset"); // no original rendition yet
+            sc.getNode("/content/dam/retried").addNode("empty.png", "dam:Asset"); // no original rendition yet
             sc.save();
         } finally {
             sc.logout();
         }
         JobProcessor handler = (JobProcessor) host.service(EventHandler.class);
-        assertFalse(handler.process(new DamEvent(DamEvent.Type.ASSET_CREATED, "/content/dam/j6-retry/empty.png",
+        assertFalse(handler.process(new DamEvent(DamEvent.Type.ASSET_CREATED, "/content/dam/retried/empty.png",
             "admin").toEvent()));
-        assertNull(host.scId("/content/dam/j6-retry/empty.png"));
+        assertNull(host.scId("/content/dam/retried/empty.png"));
     }
 
     @Test
     public void assetOrFolderRemovedInAemIsDeletedInSC() throws Exception {
-        share("j7");
-        String a = host.scId("/content/dam/j7/a.png"), b = host.scId("/content/dam/j7/b.png");
-        String sub = host.scId("/content/dam/j7/sub"), root = host.scId("/content/dam/j7");
+        share("removed");
+        String a = host.scId("/content/dam/removed/a.png"), b = host.scId("/content/dam/removed/b.png");
+        String sub = host.scId("/content/dam/removed/sub"), root = host.scId("/content/dam/removed");
         conn.getAsset(b).delete(); // already gone in SC
         conn.getCollection(sub).delete(true);
 
         Session admin = host.resolver().adaptTo(Session.class);
-        admin.removeItem("/content/dam/j7/b.png");
+        admin.removeItem("/content/dam/removed/b.png");
         admin.save();
-        admin.removeItem("/content/dam/j7/sub");
+        admin.removeItem("/content/dam/removed/sub");
         admin.save();
-        admin.removeItem("/content/dam/j7/a.png");
+        admin.removeItem("/content/dam/removed/a.png");
         admin.save();
         waitFor("asset deleted in SC", () -> conn.getAsset(a) == null);
 
-        admin.removeItem("/content/dam/j7");
+        admin.removeItem("/content/dam/removed");
         admin.save();
         waitFor("collection deleted in SC", () -> conn.getCollection(root) == null);
     }
 
     @Test
     public void groupActivityIsPostedToSCGroupUnlessFromSC() throws Exception {
-        Group group = share("j8");
+        Group group = share("group-activity");
         String groupId = group.getProperty("sc-id")[0].getString();
-        host.createUser("j8-user", "dana@example.com", "Dana", "Dean");
+        host.createUser("group-activity-user", "dana@example.com", "Dana", "Dean");
         List<String> notes = new CopyOnWriteArrayList<String>();
         HttpServer callback = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         callback.createContext("/", ex -> {
@@ -158,9 +158,9 @@ public class EventHandlerTest {
         try {
             ActivityManager mgr = host.service(ActivityManager.class);
             mgr.getStream(host.resolver(), group, null, true).append(mgr.newActivity(
-                activity("j8-user", "sc-location", host.sc().getScEndpoint() + "/groups/x/activitystream/y")));
+                activity("group-activity-user", "sc-location", host.sc().getScEndpoint() + "/groups/x/activitystream/y")));
             mgr.getStream(host.resolver(), group, null, true).append(mgr.newActivity(
-                activity("j8-user", "content", "hello")));
+                activity("group-activity-user", "content", "hello")));
 
             List<JSONObject> posted = new ArrayList<JSONObject>();
             waitFor("activity in SC group", () -> {
@@ -178,7 +178,7 @@ public class EventHandlerTest {
             });
             assertEquals(1, posted.size());
             assertEquals("hello", posted.get(0).getString("content"));
-            assertEquals("j8-user", posted.get(0).getJSONObject("actor").getString("id"));
+            assertEquals("group-activity-user", posted.get(0).getJSONObject("actor").getString("id"));
         } finally {
             cc.unsubscribe(subscription);
             callback.stop(0);
@@ -187,20 +187,20 @@ public class EventHandlerTest {
 
     @Test
     public void commentOnSyncedAssetBecomesSCAnnotation() throws Exception {
-        share("j9");
-        String assetId = host.scId("/content/dam/j9/a.png");
-        host.createUser("j9-user", "erin@example.com", "Erin", "Evans");
+        share("commented");
+        String assetId = host.scId("/content/dam/commented/a.png");
+        host.createUser("commented-user", "erin@example.com", "Erin", "Evans");
         Session admin = host.resolver().adaptTo(Session.class);
-        Node comment = JcrUtils.getOrCreateByPath("/content/dam/j9/a.png/jcr:content/comments/c1",
+        Node comment = JcrUtils.getOrCreateByPath("/content/dam/commented/a.png/jcr:content/comments/c1",
             "nt:unstructured", admin);
         comment.setProperty("jcr:description", "Nice");
-        comment.setProperty("jcr:createdBy", "j9-user");
+        comment.setProperty("jcr:createdBy", "commented-user");
         comment.setProperty("annotationData", "{\"x\":1}");
         admin.save();
 
         HostActivityManager mgr = (HostActivityManager) host.service(ActivityManager.class);
-        mgr.getStream(host.resolver().getResource("/content/dam/j9/a.png"), true).append(mgr.newActivity(
-            activity("j9-user", "object", new JSONObject().put("id", comment.getPath()))));
+        mgr.getStream(host.resolver().getResource("/content/dam/commented/a.png"), true).append(mgr.newActivity(
+            activity("commented-user", "object", new JSONObject().put("id", comment.getPath()))));
 
         waitFor("sc-id on comment", () -> host.resolver().getResource(comment.getPath()).getValueMap()
             .containsKey("sc-id"));
@@ -208,7 +208,7 @@ public class EventHandlerTest {
         SCAnnotation[] anns = conn.getAsset(assetId).getMetadata().getAnnotations();
         assertEquals(1, anns.length);
         assertEquals(annId, anns[0].getId());
-        assertEquals("j9-user", anns[0].getFrom());
+        assertEquals("commented-user", anns[0].getFrom());
         assertEquals("Erin Evans", anns[0].getFromName());
         assertEquals("erin@example.com", anns[0].getFromEmail());
         assertEquals("Nice", anns[0].getComment());

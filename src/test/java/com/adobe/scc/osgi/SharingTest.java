@@ -69,19 +69,19 @@ public class SharingTest {
     @Test
     public void shareFolderMirrorsTheFolderAndGroup() throws Exception {
         host.createAsset("/content/dam/thumbs/t1.png", DATA, "image/png");
-        share("j1", "/content/dam/thumbs/t1.png");
+        share("shared", "/content/dam/thumbs/t1.png");
 
-        SCCollection coll = conn.getCollection(host.scId("/content/dam/j1"));
-        assertEquals("j1", coll.getName());
+        SCCollection coll = conn.getCollection(host.scId("/content/dam/shared"));
+        assertEquals("shared", coll.getName());
         assertEquals(new HashSet<String>(Arrays.asList("a.png", "b.png")), names(coll.getAssets()));
         assertEquals(host.scId("/content/dam/thumbs/t1.png"), coll.getData().getString("thumbnail-id"));
         assertEquals(new HashSet<String>(Arrays.asList("c.png")),
-                names(conn.getCollection(host.scId("/content/dam/j1/sub")).getAssets()));
+                names(conn.getCollection(host.scId("/content/dam/shared/sub")).getAssets()));
 
-        assertEquals("j1-team", resource("/content/dam/j1").getValueMap().get("sc-share", String.class));
+        assertEquals("shared-team", resource("/content/dam/shared").getValueMap().get("sc-share", String.class));
         SCGroup group = conn.getGroup(coll.getData().getString("group-id"));
-        assertEquals("j1-team", group.getName());
-        assertEquals(group.getId(), host.createGroup("j1-team").getProperty("sc-id")[0].getString());
+        assertEquals("shared-team", group.getName());
+        assertEquals(group.getId(), host.createGroup("shared-team").getProperty("sc-id")[0].getString());
 
         HttpURLConnection acl = (HttpURLConnection) new URL(host.sc().getUrl() + "/sc/collections/"
                 + coll.getId() + "/acl").openConnection();
@@ -92,8 +92,8 @@ public class SharingTest {
         assertEquals(4, ace.getJSONArray("grant").length());
 
         try {
-            host.service(SCSyncService.class).shareFolder(resource("/content/dam/j1/a.png"), null,
-                    host.createGroup("j1-team"));
+            host.service(SCSyncService.class).shareFolder(resource("/content/dam/shared/a.png"), null,
+                    host.createGroup("shared-team"));
             fail("not a folder");
         } catch (SCException e) {
             assertTrue(e.getMessage().contains("not a subtype"));
@@ -102,27 +102,27 @@ public class SharingTest {
 
     @Test
     public void sharingByPropertiesSharesWithTheUsers() throws Exception {
-        host.createAsset("/content/dam/j2/a.png", DATA, "image/png");
-        host.createGroup("j2-team");
-        ModifiableValueMap props = resource("/content/dam/j2").adaptTo(ModifiableValueMap.class);
-        props.put("sc-share", "j2-team");
+        host.createAsset("/content/dam/by-props/a.png", DATA, "image/png");
+        host.createGroup("by-props-team");
+        ModifiableValueMap props = resource("/content/dam/by-props").adaptTo(ModifiableValueMap.class);
+        props.put("sc-share", "by-props-team");
         props.put("cc-users", new String[] {"alice@example.com", "bob@example.com"});
         host.resolver().commit();
 
         AemHost.waitFor("folder shared with alice and bob", () -> {
-            SharedFolder shared = resource("/content/dam/j2").adaptTo(SharedFolder.class);
+            SharedFolder shared = resource("/content/dam/by-props").adaptTo(SharedFolder.class);
             return shared != null && shared.listUsers().size() == 2;
         });
-        SCGroup group = conn.getGroup(host.createGroup("j2-team").getProperty("sc-id")[0].getString());
+        SCGroup group = conn.getGroup(host.createGroup("by-props-team").getProperty("sc-id")[0].getString());
         assertEquals(new HashSet<String>(Arrays.asList("U-ALICE", "U-BOB", group.getOwnerId())),
                 group.getMembers());
-        assertEquals("j2", conn.getCollection(host.scId("/content/dam/j2")).getName());
+        assertEquals("by-props", conn.getCollection(host.scId("/content/dam/by-props")).getName());
     }
 
     @Test
     public void sharedFolderManagesItsUsers() throws Exception {
-        share("j3", null);
-        SharedFolder shared = resource("/content/dam/j3").adaptTo(SharedFolder.class);
+        share("managed", null);
+        SharedFolder shared = resource("/content/dam/managed").adaptTo(SharedFolder.class);
         assertTrue(shared.listUsers().isEmpty());
 
         assertTrue(shared.addUser("carol@example.com"));
@@ -136,23 +136,23 @@ public class SharingTest {
             assertTrue(e.getMessage().contains("nobody@example.com"));
         }
         assertEquals(Arrays.asList("carol@example.com"),
-                Arrays.asList(resource("/content/dam/j3").getValueMap().get("cc-users", String[].class)));
+                Arrays.asList(resource("/content/dam/managed").getValueMap().get("cc-users", String[].class)));
 
         assertTrue(shared.removeUser("carol@example.com"));
         assertFalse(shared.removeUser("carol@example.com"));
         assertTrue(shared.listUsers().isEmpty());
-        assertEquals(0, resource("/content/dam/j3").getValueMap().get("cc-users", String[].class).length);
+        assertEquals(0, resource("/content/dam/managed").getValueMap().get("cc-users", String[].class).length);
     }
 
     @Test
     public void updateThumbnailReplacesTheOldOne() throws Exception {
         host.createAsset("/content/dam/thumbs/t4a.png", DATA, "image/png");
         host.createAsset("/content/dam/thumbs/t4b.png", DATA, "image/png");
-        SharedFolder shared = share("j4", "/content/dam/thumbs/t4a.png");
+        SharedFolder shared = share("thumbnailed", "/content/dam/thumbs/t4a.png");
         String oldId = host.scId("/content/dam/thumbs/t4a.png");
 
         shared.updateThumbnail(resource("/content/dam/thumbs/t4b.png"));
-        JSONObject data = conn.getCollection(host.scId("/content/dam/j4")).getData();
+        JSONObject data = conn.getCollection(host.scId("/content/dam/thumbnailed")).getData();
         assertEquals(host.scId("/content/dam/thumbs/t4b.png"), data.getString("thumbnail-id"));
         assertNotNull(data.getString("group-id"));
         assertNull(conn.getAsset(oldId));
@@ -160,15 +160,15 @@ public class SharingTest {
 
     @Test
     public void unshareRemovesTheShare() throws Exception {
-        SharedFolder shared = share("j5", null);
+        SharedFolder shared = share("unshared", null);
         shared.addUser("alice@example.com");
-        String groupId = host.createGroup("j5-team").getProperty("sc-id")[0].getString();
-        String collectionId = host.scId("/content/dam/j5");
+        String groupId = host.createGroup("unshared-team").getProperty("sc-id")[0].getString();
+        String collectionId = host.scId("/content/dam/unshared");
 
         shared.unshare();
         assertNull(conn.getGroup(groupId));
         assertNull(conn.getCollection(collectionId));
-        ValueMap props = resource("/content/dam/j5").getValueMap();
+        ValueMap props = resource("/content/dam/unshared").getValueMap();
         assertFalse(props.containsKey("cc-users"));
         assertFalse(props.containsKey("sc-share"));
     }

@@ -128,11 +128,11 @@ public class SubscriptionServletTest {
 
     @Test
     public void activationRegistersAndSubscribesDeactivationUndoesBoth() throws Exception {
-        String url = callback.replace("/content/scc/notifications", "/j10");
+        String url = callback.replace("/content/scc/notifications", "/subscribed");
         int subscriptions = host.sc().getSubscriptions().size();
         SCSubscriptionServlet servlet = host.registerInjectActivateService(SCSubscriptionServlet.class,
                 "sc.subscription.host", "127.0.0.1", "sc.subscription.port", new URL(url).getPort(),
-                "sc.subscription.alias", "/j10");
+                "sc.subscription.alias", "/subscribed");
         assertEquals(401, http("POST", url, null, null, null).getResponseCode());
         assertTrue(host.sc().getSubscriptions().contains(url));
 
@@ -140,14 +140,14 @@ public class SubscriptionServletTest {
         assertEquals(404, http("POST", url, null, null, null).getResponseCode());
         assertEquals(subscriptions, host.sc().getSubscriptions().size());
 
-        host.registerInjectActivateService(SCSubscriptionServlet.class, "sc.subscription.alias", "/j10");
+        host.registerInjectActivateService(SCSubscriptionServlet.class, "sc.subscription.alias", "/subscribed");
         assertEquals(404, http("POST", url, null, null, null).getResponseCode());
         assertEquals(subscriptions, host.sc().getSubscriptions().size());
     }
 
     @Test
     public void onlyAuthorizableClientsJsonAndOthersChangesAreProcessed() throws Exception {
-        String folder = share("j11");
+        String folder = share("notified");
         String token = "Bearer x." + Base64.getUrlEncoder().encodeToString(
                 "{\"client_id\":\"CreativeCloud\"}".getBytes(UTF_8)) + ".y";
         JSONObject message = json("MessageId", "m1", "RequestId", "cc-1", "Subject", "collection_deleted",
@@ -168,7 +168,7 @@ public class SubscriptionServletTest {
 
     @Test
     public void assetAndCollectionAddedInCreativeCloudAreAddedToTheFolder() throws Exception {
-        String folder = share("j12"), coll = host.scId(folder);
+        String folder = share("added-in-cc"), coll = host.scId(folder);
         String asset = SCUtil.getIdFromURL(http("POST", sc + "/collections/" + coll + "/assets?name=new.png",
                 alice, "image/png", BLUE).getHeaderField("Location"));
         String sub = cc.getCollection(coll).createCollection("sub", null).getId();
@@ -181,7 +181,7 @@ public class SubscriptionServletTest {
 
     @Test
     public void assetAndCollectionDeletedInCreativeCloudAreRemovedFromTheDam() throws Exception {
-        String folder = share("j13");
+        String folder = share("deleted-in-cc");
         assertTrue(cc.getAsset(host.scId(folder + "/a.png")).delete());
         AemHost.waitFor("a.png removed", () -> resource(folder + "/a.png") == null);
         assertNotNull(resource(folder));
@@ -192,7 +192,7 @@ public class SubscriptionServletTest {
 
     @Test
     public void assetContentReplacedInCreativeCloudReplacesTheDamAsset() throws Exception {
-        String path = share("j14") + "/a.png", id = host.scId(path);
+        String path = share("replaced-in-cc") + "/a.png", id = host.scId(path);
         byte[] edited = png(Color.GREEN, 40, 30, 40);
         assertEquals(200, http("PUT", sc + "/assets/" + id + "/content", alice, "image/png", edited)
                 .getResponseCode());
@@ -203,16 +203,16 @@ public class SubscriptionServletTest {
 
     @Test
     public void groupDeletedInCreativeCloudClearsTheGroupsId() throws Exception {
-        share("j15");
-        String id = host.createGroup("j15-team").getProperty("sc-id")[0].getString();
+        share("group-deleted");
+        String id = host.createGroup("group-deleted-team").getProperty("sc-id")[0].getString();
         assertTrue(cc.getGroup(id).delete());
-        AemHost.waitFor("sc-id cleared", () -> host.createGroup("j15-team").getProperty("sc-id") == null);
+        AemHost.waitFor("sc-id cleared", () -> host.createGroup("group-deleted-team").getProperty("sc-id") == null);
     }
 
     @Test
     public void groupActivitiesFromCreativeCloudAreCopiedOnceAndNotPushedBack() throws Exception {
-        String folder = share("j16"), asset = host.scId(folder + "/a.png");
-        Group group = host.createGroup("j16-team");
+        String folder = share("cc-activities"), asset = host.scId(folder + "/a.png");
+        Group group = host.createGroup("cc-activities-team");
         String stream = group.getPath() + "/activities/default";
         List<String> pushed = new CopyOnWriteArrayList<String>();
         host.service(HttpService.class).registerServlet("/probe", new HttpServlet() {
@@ -268,7 +268,7 @@ public class SubscriptionServletTest {
 
     @Test
     public void annotationWithPreviewBecomesACommentWithTheMergedPreview() throws Exception {
-        String path = share("j17") + "/a.png", comments = path + "/jcr:content/comments";
+        String path = share("previewed") + "/a.png", comments = path + "/jcr:content/comments";
         String url = sc + "/assets/" + host.scId(path) + "/metadata/asset_annotations";
         String etag = http("GET", url, alice, null, null).getHeaderField("ETag");
         JSONObject annotation = json("id", "ann-1", "from", "U-ALICE", "from_name", "Alice Archer",
